@@ -1,0 +1,103 @@
+package com.obvafen.rrdicom;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+
+import java.lang.reflect.Method;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import stubs.ShadowRendererWebView;
+
+/** Plays the page's part for a launched MainActivity, as the WebView would. */
+final class Page {
+    final ActivityController<MainActivity> controller;
+    final MainActivity activity;
+    final WebView web;
+    private int lastId;
+
+    private Page(Intent intent) {
+        ShadowRendererWebView.scripts.clear();
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        activity = controller.get();
+        web = (WebView) ((android.view.ViewGroup) ((android.view.ViewGroup)
+                activity.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+    }
+
+    static Page launch(Intent intent) { return new Page(intent); }
+
+    static Page launch() {
+        return new Page(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+    }
+
+    /** Requests a path of the app's origin through its WebViewClient. */
+    WebResourceResponse request(String path, Map<String, String> headers) {
+        Uri url = Uri.parse(MainActivity.ORIGIN + path.substring(1));
+        return shadowOf(web).getWebViewClient().shouldInterceptRequest(web, new WebResourceRequest() {
+            @Override public Uri getUrl() { return url; }
+            @Override public boolean isForMainFrame() { return false; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return false; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public Map<String, String> getRequestHeaders() { return headers; }
+        });
+    }
+
+    WebResourceResponse request(String path) { return request(path, new HashMap<>()); }
+
+    /** Posts a message through the RRAndroid bridge and returns its id. */
+    int post(String json) {
+        try {
+            Object bridge = shadowOf(web).getJavascriptInterface("RRAndroid");
+            Method post = bridge.getClass().getMethod("post", int.class, String.class);
+            post.setAccessible(true);
+            post.invoke(bridge, ++lastId, json);
+            return lastId;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Waits for the reply to message id: "true,VALUE" or "false,MESSAGE". */
+    String reply(int id) {
+        return script("window.__rrReply&&window.__rrReply(" + id + ",")
+                .replaceFirst("^.*?__rrReply\\(" + id + ",", "").replaceFirst("\\)$", "");
+    }
+
+    /** Posts a message and waits for its reply. */
+    String call(String json) { return reply(post(json)); }
+
+    /** Waits for the first script run in a page that starts with prefix. */
+    String script(String prefix) {
+        String[] found = new String[1];
+        waitFor(() -> {
+            synchronized (ShadowRendererWebView.scripts) {
+                for (String s : ShadowRendererWebView.scripts)
+                    if (s.startsWith(prefix)) { found[0] = s; return true; }
+            }
+            return false;
+        });
+        return found[0];
+    }
+
+    /** Runs the main looper until the condition holds, for at most 10 s. */
+    static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+    }
+}
