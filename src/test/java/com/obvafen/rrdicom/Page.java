@@ -9,7 +9,9 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
+import java.io.IOException;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -42,18 +44,33 @@ final class Page {
 
     /** Requests a path of the app's origin through its WebViewClient. */
     WebResourceResponse request(String path, Map<String, String> headers) {
-        Uri url = Uri.parse(MainActivity.ORIGIN + path.substring(1));
-        return shadowOf(web).getWebViewClient().shouldInterceptRequest(web, new WebResourceRequest() {
+        return shadowOf(web).getWebViewClient().shouldInterceptRequest(web,
+                request(Uri.parse(MainActivity.ORIGIN + path.substring(1)), headers));
+    }
+
+    static WebResourceRequest request(Uri url, Map<String, String> headers) {
+        return new WebResourceRequest() {
             @Override public Uri getUrl() { return url; }
-            @Override public boolean isForMainFrame() { return false; }
+            @Override public boolean isForMainFrame() { return true; }
             @Override public boolean isRedirect() { return false; }
             @Override public boolean hasGesture() { return false; }
             @Override public String getMethod() { return "GET"; }
             @Override public Map<String, String> getRequestHeaders() { return headers; }
-        });
+        };
     }
 
     WebResourceResponse request(String path) { return request(path, new HashMap<>()); }
+
+    static String body(WebResourceResponse r) throws IOException {
+        return new String(MainActivity.readAll(r.getData()), StandardCharsets.UTF_8);
+    }
+
+    /** Waits for the next intent that the app starts. */
+    Intent started() {
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return next[0];
+    }
 
     /** Posts a message through the RRAndroid bridge and returns its id. */
     int post(String json) {

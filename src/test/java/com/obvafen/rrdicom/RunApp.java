@@ -7,7 +7,6 @@ import android.net.Uri;
 import android.webkit.WebResourceResponse;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -53,7 +52,7 @@ public class RunApp {
 
     private void show(Page page, String path) throws Exception {
         WebResourceResponse r = page.request(path);
-        String body = new String(MainActivity.readAll(r.getData()), StandardCharsets.UTF_8);
+        String body = Page.body(r);
         Matcher title = Pattern.compile("<title>(.*?)</title>").matcher(body);
         System.out.println("get     " + path + " -> " + r.getStatusCode() + " " + r.getMimeType()
                 + (title.find() ? " \"" + title.group(1) + "\"" : " " + body.length() + " bytes"));
