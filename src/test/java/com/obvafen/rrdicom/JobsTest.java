@@ -113,7 +113,10 @@ public class JobsTest {
         assertEquals("image/png", p.request("/__icon.png").getMimeType());
         assertEquals("image/png", p.request("/icons/icon-192.png").getMimeType());
         assertEquals(404, p.request("/missing.js").getStatusCode());
-        assertEquals(404, p.request("/icons/../index.html").getStatusCode());
+        new File(app.getCacheDir(), "incoming").mkdirs();
+        new File(app.getCacheDir(), "out").mkdirs();
+        Files.write(new File(app.getCacheDir(), "out/s.txt").toPath(), new byte[]{1});
+        assertEquals(404, p.request("/__in/..%2Fout%2Fs.txt").getStatusCode());
     }
 
     @Test

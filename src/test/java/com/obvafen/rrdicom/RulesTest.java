@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ContentResolver;
 import android.net.Uri;
+import android.webkit.WebResourceResponse;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -67,7 +68,9 @@ public class RulesTest {
         assertEquals(400, p.request("/__proxy").getStatusCode());
         HttpServer pacs = JobsTest.pacs();
         try {
-            assertEquals(502, p.request(JobsTest.proxied(pacs, "/moved")).getStatusCode());
+            WebResourceResponse moved = p.request(JobsTest.proxied(pacs, "/moved"));
+            assertEquals(502, moved.getStatusCode());
+            assertTrue(moved.getReasonPhrase().startsWith("The PACS answered with a redirect (302)"));
         } finally { pacs.stop(0); }
         assertEquals(502, p.request(JobsTest.proxied(pacs, "/studies")).getStatusCode());
     }
