@@ -27,6 +27,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -190,8 +191,9 @@ public class JobsTest {
         assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals(OutProvider.AUTHORITY, uri.getAuthority());
-        assertArrayEquals(new byte[]{1, 2, 3},
-                MainActivity.readAll(app.getContentResolver().openInputStream(uri)));
+        try (InputStream in = app.getContentResolver().openInputStream(uri)) {
+            assertArrayEquals(new byte[]{1, 2, 3}, MainActivity.readAll(in));
+        }
     }
 
     @Test
@@ -206,7 +208,9 @@ public class JobsTest {
             assertEquals("f.pdf", c.getString(0));
             assertEquals(2, c.getLong(1));
         }
-        assertArrayEquals(new byte[]{9, 9}, MainActivity.readAll(app.getContentResolver().openInputStream(uri)));
+        try (InputStream in = app.getContentResolver().openInputStream(uri)) {
+            assertArrayEquals(new byte[]{9, 9}, MainActivity.readAll(in));
+        }
     }
 
     @Test
