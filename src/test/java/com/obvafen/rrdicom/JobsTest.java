@@ -128,7 +128,7 @@ public class JobsTest {
                 .putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris));
         Thread.sleep(300);
         Page.waitFor(() -> true);
-        assertFalse(RulesTest.ran("window.RRMacOpen"));
+        assertNull(Page.find("window.RRMacOpen"));
 
         p.call("{\"cmd\":\"ready\"}");
         String open = p.script("window.RRMacOpen");

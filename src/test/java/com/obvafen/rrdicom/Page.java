@@ -94,17 +94,18 @@ final class Page {
     /** Posts a message and waits for its reply. */
     String call(String json) { return reply(post(json)); }
 
+    /** The first script run in a page so far that starts with prefix, or null. */
+    static String find(String prefix) {
+        synchronized (ShadowRendererWebView.scripts) {
+            for (String s : ShadowRendererWebView.scripts) if (s.startsWith(prefix)) return s;
+        }
+        return null;
+    }
+
     /** Waits for the first script run in a page that starts with prefix. */
     String script(String prefix) {
-        String[] found = new String[1];
-        waitFor(() -> {
-            synchronized (ShadowRendererWebView.scripts) {
-                for (String s : ShadowRendererWebView.scripts)
-                    if (s.startsWith(prefix)) { found[0] = s; return true; }
-            }
-            return false;
-        });
-        return found[0];
+        waitFor(() -> find(prefix) != null);
+        return find(prefix);
     }
 
     /** Runs the main looper until the condition holds, for at most 10 s. */

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ContentResolver;
+import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebResourceResponse;
 
@@ -22,8 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import stubs.ShadowRendererWebView;
-
 /** The rules, branches and error paths that the jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
@@ -31,12 +30,6 @@ public class RulesTest {
     static void endTrial() {
         RuntimeEnvironment.getApplication().getSharedPreferences("licence", 0).edit()
                 .putLong("trialEnds", 1).commit();
-    }
-
-    static boolean ran(String prefix) {
-        synchronized (ShadowRendererWebView.scripts) {
-            return ShadowRendererWebView.scripts.stream().anyMatch(s -> s.startsWith(prefix));
-        }
     }
 
     @Test
@@ -116,7 +109,7 @@ public class RulesTest {
     @Test
     public void rrdicomLinkIsConsumedAndStaysUnlicensed() {
         endTrial();
-        Page p = Page.launch(new android.content.Intent(android.content.Intent.ACTION_VIEW, Uri.parse("rrdicom:back")));
+        Page p = Page.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("rrdicom:back")));
         assertNull(p.activity.getIntent().getAction());
         assertEquals(MainActivity.ORIGIN + "__licence?blocking=1", shadowOf(p.web).getLastLoadedUrl());
     }
