@@ -61,7 +61,6 @@ import stubs.UpdateServer;
 public class JobsTest {
     private final Context app = RuntimeEnvironment.getApplication();
 
-
     static File file(String name, String text) throws IOException {
         File f = new File(Files.createTempDirectory("rr").toFile(), name);
         Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
