@@ -931,8 +931,7 @@ public final class MainActivity extends Activity {
                 if (path.equals("/__proxy"))
                     return proxy(u.getQueryParameter("u"), req.getRequestHeaders());
                 if (path.startsWith("/__in/")) {
-                    File f = new File(new File(getCacheDir(), "incoming"),
-                            Uri.decode(path.substring(6)));
+                    File f = new File(new File(getCacheDir(), "incoming"), path.substring(6));
                     if (f.exists()) return ok(mime(f.getName()), new FileInputStream(f));
                     return status(404, "Not found");
                 }

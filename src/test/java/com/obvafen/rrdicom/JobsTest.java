@@ -122,7 +122,7 @@ public class JobsTest {
     @Test
     public void sharedFilesReachThePageOnceReady() throws Exception {
         ArrayList<Uri> uris = new ArrayList<>(Arrays.asList(
-                Uri.fromFile(file("a.dcm", "AAA")), Uri.fromFile(file("b.zip", "BB"))));
+                Uri.fromFile(file("a.dcm", "AAA")), Uri.fromFile(file("b%41.zip", "BB"))));
         Page p = Page.launch(new Intent(Intent.ACTION_SEND_MULTIPLE)
                 .putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris));
         Thread.sleep(300);
@@ -133,8 +133,9 @@ public class JobsTest {
         String open = p.script("window.RRMacOpen");
         JSONArray files = new JSONArray(open.substring(open.indexOf('['), open.lastIndexOf(']') + 1));
         assertEquals("a.dcm", files.getJSONObject(0).getString("name"));
-        assertEquals("b.zip", files.getJSONObject(1).getString("name"));
+        assertEquals("b%41.zip", files.getJSONObject(1).getString("name"));
         assertEquals("AAA", Page.body(p.request(files.getJSONObject(0).getString("url"))));
+        assertEquals("BB", Page.body(p.request(files.getJSONObject(1).getString("url"))));
     }
 
     @Test
