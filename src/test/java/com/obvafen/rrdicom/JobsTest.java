@@ -35,7 +35,6 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -379,8 +378,8 @@ public class JobsTest {
         JSONObject r = value(p.call("{\"cmd\":\"update\"}"));
         assertTrue(r.getBoolean("available"));
         assertEquals(1, r.getLong("build"));
-        assertEquals(new JSONObject(new String(Files.readAllBytes(Paths.get(System.getProperty("updates.manifest"))),
-                StandardCharsets.UTF_8)).toString(), r.getJSONObject("manifest").toString());
+        assertEquals(new JSONObject(read(new File(System.getProperty("updates.manifest")))).toString(),
+                r.getJSONObject("manifest").toString());
 
         assertEquals("true,\"opened\"", p.call("{\"cmd\":\"update\",\"act\":\"install\",\"url\":\"https://updates.example/a.apk\"}"));
         assertEquals("https://updates.example/a.apk", p.started().getDataString());
