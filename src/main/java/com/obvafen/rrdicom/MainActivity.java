@@ -303,25 +303,25 @@ public final class MainActivity extends Activity {
                                   incoming intents
      --------------------------------------------------------------------- */
 
-    private void handleIntent(Intent in) {
-        if (in == null) return;
+    private void handleIntent(Intent intent) {
+        if (intent == null) return;
         List<Uri> uris = new ArrayList<>();
-        String action = in.getAction();
-        if (Intent.ACTION_VIEW.equals(action) && in.getData() != null
-                && "rrdicom".equals(in.getData().getScheme())) {
+        String action = intent.getAction();
+        if (Intent.ACTION_VIEW.equals(action) && intent.getData() != null
+                && "rrdicom".equals(intent.getData().getScheme())) {
             /* rrdicom: link back into the app. Drop the intent and show the
              * viewer once the refreshed licence is valid. */
             setIntent(new Intent());
             net.execute(() -> { lic.refresh();
                 if (lic.licensed()) runOnUiThread(this::showViewer); });
             return;
-        } else if (Intent.ACTION_VIEW.equals(action) && in.getData() != null) {
-            uris.add(in.getData());
+        } else if (Intent.ACTION_VIEW.equals(action) && intent.getData() != null) {
+            uris.add(intent.getData());
         } else if (Intent.ACTION_SEND.equals(action)) {
-            Uri u = in.getParcelableExtra(Intent.EXTRA_STREAM);
+            Uri u = intent.getParcelableExtra(Intent.EXTRA_STREAM);
             if (u != null) uris.add(u);
         } else if (Intent.ACTION_SEND_MULTIPLE.equals(action)) {
-            ArrayList<Uri> us = in.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+            ArrayList<Uri> us = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
             if (us != null) uris.addAll(us);
         }
         if (uris.isEmpty()) return;
@@ -337,11 +337,11 @@ public final class MainActivity extends Activity {
                 // overwriting each other. The page later fetches the file by this full name
                 // through /__in/.
                 File out = new File(dir, System.nanoTime() + "_" + name);
-                try (InputStream in2 = getContentResolver().openInputStream(u);
+                try (InputStream in = getContentResolver().openInputStream(u);
                      OutputStream os = new FileOutputStream(out)) {
                     // A provider that opens no stream gives nothing to deliver for this URI.
-                    if (in2 == null) continue;
-                    copy(in2, os);
+                    if (in == null) continue;
+                    copy(in, os);
                     JSONObject item = new JSONObject();
                     item.put("url", "/__in/" + Uri.encode(out.getName()));
                     item.put("name", name);
