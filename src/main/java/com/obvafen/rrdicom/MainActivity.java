@@ -151,7 +151,7 @@ public final class MainActivity extends Activity {
 
         /* Draw edge to edge and pad the root by the system bars, the display
          * cutout and the keyboard, whichever is larger at the bottom. */
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             getWindow().setDecorFitsSystemWindows(false);
             root.setOnApplyWindowInsetsListener((v, insets) -> {
                 android.graphics.Insets bars = insets.getInsets(
@@ -183,7 +183,7 @@ public final class MainActivity extends Activity {
         ws.setBuiltInZoomControls(false);
         ws.setDisplayZoomControls(false);
         ws.setUseWideViewPort(true);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             ws.setAlgorithmicDarkeningAllowed(false);
         }
         web.setBackgroundColor(Color.parseColor("#12161B"));
@@ -656,7 +656,7 @@ public final class MainActivity extends Activity {
             PackageInfo pi = getPackageManager().getPackageInfo(getPackageName(), 0);
             // getLongVersionCode exists from API 28; older releases use the int versionCode. It is
             // 0 on failure.
-            return Build.VERSION.SDK_INT >= 28 ? pi.getLongVersionCode() : pi.versionCode;
+            return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? pi.getLongVersionCode() : pi.versionCode;
         } catch (Exception e) { return 0; }
     }
 
@@ -664,7 +664,7 @@ public final class MainActivity extends Activity {
     private boolean isFromPlay() {
         try {
             // getInstallSourceInfo exists from API 30; older releases use getInstallerPackageName.
-            String installer = Build.VERSION.SDK_INT >= 30
+            String installer = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                     ? getPackageManager().getInstallSourceInfo(getPackageName())
                         .getInstallingPackageName()
                     : getPackageManager().getInstallerPackageName(getPackageName());
